@@ -82,6 +82,14 @@ public class LAVisualiser extends Program
     }
 
     /**
+     * Starts the program: the options dialog first, then the grid.
+     */
+    public static void main(String[] args) throws Exception
+    {
+        new LAVisualiser().run();
+    }
+
+    /**
      * Resets all run state and blocks on a new modal options dialog. Each call replaces the
      * dialog, so its options start from the defaults again.
      */
