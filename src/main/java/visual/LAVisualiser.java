@@ -513,10 +513,15 @@ public class LAVisualiser extends Program
         int xPadding = (screenSize.width - (width * cellSize)) / 2;
         int yPadding = (screenSize.height - (height * cellSize)) / 2;
 
-        // Integer division truncates toward zero, so a click up to one cell left of or above the
-        // grid still maps to 0. Clicks outside the grid can give indices beyond it.
+        // A click outside the grid, in the border or on the leftover edge pixels, places no ant.
+        if (e.getX() < xPadding || e.getY() < yPadding)
+            return;
+
         int x = (e.getX() - xPadding) / cellSize;
         int y = (e.getY() - yPadding) / cellSize;
+
+        if (x >= width || y >= height)
+            return;
 
         try
         {

@@ -217,6 +217,8 @@ class OptionsDialog extends JDialog implements ActionListener, PropertyChangeLis
                 else
                     System.exit(0);
 
+                // reset the value, so that a later Cancel changes it again
+                optionPane.setValue(JOptionPane.UNINITIALIZED_VALUE);
                 return;
             }
             else if (value.equals(checkStartPaused))
@@ -261,7 +263,8 @@ class OptionsDialog extends JDialog implements ActionListener, PropertyChangeLis
 
     /**
      * Parses only the fields that the size mode uses, plus speed and iteration limit. Parsed
-     * values are stored even when they fail a check. All problems are gathered into one message.
+     * sizes are stored even when they fail a check, the speed only when it passes, as a running
+     * visualiser shares it. All problems are gathered into one message.
      * Any integer is accepted as the iteration limit, including zero and negatives.
      */
     public boolean checkValues()
@@ -321,8 +324,8 @@ class OptionsDialog extends JDialog implements ActionListener, PropertyChangeLis
             int gameSpeed = Integer.parseInt(txtGameSpeed.getText());
             if (gameSpeed <= 0)
                 errorMessage += "- Game speed must be greater than zero.\n";
-
-            options.gameSpeed = gameSpeed;
+            else
+                options.gameSpeed = gameSpeed;
         }
         catch (NumberFormatException ex)
         {

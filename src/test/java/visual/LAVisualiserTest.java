@@ -108,6 +108,11 @@ public class LAVisualiserTest
         play(visualiser::initialise, "Grid height:", "" + HEIGHT, "Grid width:", "" + WIDTH, MAX, "4");
         assertEquals(WHITE, cell(visualiser, 10, 15));
 
+        // half a cell above the grid
+        press(visualiser, -1, 15);
+        update(visualiser, 1);
+        assertEquals(WHITE, cell(visualiser, 0, 15));
+
         press(visualiser, 10, 15);
         update(visualiser, 4);
         assertEquals(BLACK, cell(visualiser, 11, 15));
@@ -142,6 +147,21 @@ public class LAVisualiserTest
         int[] resumed = pixels(visualiser);
         update(visualiser, 1);
         assertFalse(Arrays.equals(resumed, pixels(visualiser)));
+
+        // a speed that fails the check is not kept, and Cancel hides the dialog each time
+        Thread opened = inBackground(() -> key(visualiser, KeyEvent.VK_O));
+        waitFor(dialog::isVisible);
+        type(dialog, SPEED, "0");
+        click(dialog, "Play");
+        waitFor(() -> showing(Dialog.class, "Invalid value") != null);
+        SwingUtilities.invokeAndWait(() -> showing(Dialog.class, "Invalid value").setVisible(false));
+        click(dialog, "Cancel");
+        opened.join();
+        assertEquals(40, dialog.getOptions().gameSpeed);
+        opened = inBackground(() -> key(visualiser, KeyEvent.VK_O));
+        waitFor(dialog::isVisible);
+        click(dialog, "Cancel");
+        opened.join();
 
         OptionsDialog fresh = play(() -> key(visualiser, KeyEvent.VK_R));
         assertNotSame(dialog, fresh);
