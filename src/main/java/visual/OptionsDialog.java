@@ -33,8 +33,8 @@ class OptionsDialog extends JDialog implements ActionListener, PropertyChangeLis
 
     private JOptionPane optionPane;
 
-    private String btnString1 = "Play";
-    private String btnString2 = "Cancel";
+    private String btnPlayString = "Play";
+    private String btnCancelString = "Cancel";
 
     private JPanel antFields;
     private JPanel dimensionFields;
@@ -151,7 +151,7 @@ class OptionsDialog extends JDialog implements ActionListener, PropertyChangeLis
 
         Object[] contents = new Object[] { antFields, dimensionFields, runFields };
         // This local shadows the options field for the rest of the constructor.
-        Object[] options = new Object[] { btnString1, btnString2 };
+        Object[] options = new Object[] { btnPlayString, btnCancelString };
 
         optionPane = new JOptionPane(contents, JOptionPane.PLAIN_MESSAGE, JOptionPane.YES_NO_OPTION, null, options, options[0]);
         setContentPane(optionPane);
@@ -210,7 +210,7 @@ class OptionsDialog extends JDialog implements ActionListener, PropertyChangeLis
 
             // Cancel on the first display exits the program. On later displays it only hides the
             // dialog, leaving the options as they were.
-            if (value.equals(btnString2))
+            if (value.equals(btnCancelString))
             {
                 if (!initialDisplay)
                     clearAndHide();
