@@ -442,14 +442,13 @@ public class LAVisualiser extends Program
         g2.setFont(new Font("Verdana", Font.PLAIN, 18));
         FontMetrics fm = g2.getFontMetrics();
 
-        // These locals shadow the grid width and height fields for the rest of the method.
-        int width = Math.max(fm.stringWidth(itStr), fm.stringWidth(errorLine1));
+        int boxWidth = Math.max(fm.stringWidth(itStr), fm.stringWidth(errorLine1));
         // One text line, or three when the two warning lines are added.
-        int height = fm.getHeight() * (errorLine1.isEmpty() ? 1 : 3);
+        int boxHeight = fm.getHeight() * (errorLine1.isEmpty() ? 1 : 3);
         int arcSize = 8;
 
         g2.setColor(new Color(255, 255, 255, 200));
-        g2.fillRoundRect(10, 10, width + (2*arcSize), height + (2*arcSize), arcSize, arcSize);
+        g2.fillRoundRect(10, 10, boxWidth + (2*arcSize), boxHeight + (2*arcSize), arcSize, arcSize);
 
         g2.setColor(Color.BLACK);
         g2.drawString(itStr, 10+arcSize, 10+arcSize+fm.getAscent());

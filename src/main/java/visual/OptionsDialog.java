@@ -150,10 +150,9 @@ class OptionsDialog extends JDialog implements ActionListener, PropertyChangeLis
         runFields.add(checkStartPaused);
 
         Object[] contents = new Object[] { antFields, dimensionFields, runFields };
-        // This local shadows the options field for the rest of the constructor.
-        Object[] options = new Object[] { btnPlayString, btnCancelString };
+        Object[] buttons = new Object[] { btnPlayString, btnCancelString };
 
-        optionPane = new JOptionPane(contents, JOptionPane.PLAIN_MESSAGE, JOptionPane.YES_NO_OPTION, null, options, options[0]);
+        optionPane = new JOptionPane(contents, JOptionPane.PLAIN_MESSAGE, JOptionPane.YES_NO_OPTION, null, buttons, buttons[0]);
         setContentPane(optionPane);
         setDefaultCloseOperation(JDialog.DO_NOTHING_ON_CLOSE);
 
