@@ -30,16 +30,16 @@ import templates.Program;
  */
 public class LAVisualiser extends Program
 {
-    /**
-     * The simulation is created only by a click, so a null simulation means nothing is placed yet.
-     * Every step, draw and key path checks for this.
-     */
     private static final long serialVersionUID = 3471359105128223917L;
 
     private Dimension screenSize;
     private OptionsDialog optionsDialog;
     private int width, height;
     private int cellSize;
+    /**
+     * The simulation is created only by a click, so a null simulation means nothing is placed yet.
+     * Step, draw and update check for this.
+     */
     private Simulation simulation;
     private int iterations;
     private Grid currentGrid;
