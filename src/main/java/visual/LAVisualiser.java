@@ -147,15 +147,13 @@ public class LAVisualiser extends Program
         currentAnt = null;
         maxReached = false;
 
-        int maxIt = optionsDialog.getOptions().maxIterations;
-
         this.simulation = new Simulation(
                 height,
                 width,
                 antStartI,
                 antStartJ,
                 optionsDialog.getOptions().origDirection,
-                maxIt);
+                optionsDialog.getOptions().maxIterations);
 
         // A square grid reads the same with i and j swapped, so the probe below cannot tell them
         // apart.
